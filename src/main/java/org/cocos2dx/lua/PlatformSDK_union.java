@@ -160,6 +160,11 @@ public class PlatformSDK_union extends BasePlatformSDK {
 	}
 
 	@Override
+	public String getUserUID() {
+		return szOriginUID;
+	}
+
+	@Override
 	public String getPlatformName() {
 		return "union";
 	}
