@@ -1,7 +1,7 @@
 /*
  * Stand-in for Tencent YSDK's YSDKApi (sign-in and billing are not rebuilt here).
  * Sign-in: login(platform) signs in this device's stand-in account of that platform (openid
- * "qq_<n>" or "wx_<n>", the same each time) and keeps it as the login record; autoLogin notifies
+ * "qq_10001" or "wx_10002", the same each time) and keeps it as the login record; autoLogin notifies
  * the kept record (flag 0) or flag 3100 when there is none; logout drops it. Billing: recharge
  * and buyGoods answer unpaid (ret 0, PAYCANCEL, nothing saved) unless a test called
  * setNextPayPaid(); a paid recharge credits realSaveNum / 10 yuan to the signed-in openid's
@@ -30,8 +30,6 @@ public class YSDKApi {
     // the kept login record: platform 0 when nobody is signed in
     private static int sPlatform = 0;
     private static String sOpenId = null;
-    // the stand-in account of each platform, made at its first login
-    private static final Map<Integer, String> sAccounts = new HashMap<Integer, String>();
     private static final Map<String, Double> sBalances = new HashMap<String, Double>();
     private static boolean sNextPayPaid = false;
 
@@ -67,14 +65,8 @@ public class YSDKApi {
     }
 
     public static void login(ePlatform platform) {
-        int p = platform.val();
-        String openId = sAccounts.get(p);
-        if (openId == null) {
-            openId = (p == 1 ? "qq_" : "wx_") + (10001 + sAccounts.size());
-            sAccounts.put(p, openId);
-        }
-        sPlatform = p;
-        sOpenId = openId;
+        sPlatform = platform.val();
+        sOpenId = (sPlatform == 1 ? "qq_" : "wx_") + (10000 + sPlatform);
         notifyLogin();
     }
 

@@ -6,6 +6,7 @@ import com.lanvelor.fnsdk.platform.FNAdapterYYB;
 import com.lanvelor.fnsdk.platform.FNConfig;
 import com.lanvelor.fnsdk.platform.FNConfigYYB;
 import com.lanvelor.fnsdk.server.FNServer;
+import com.tencent.ysdk.api.YSDKApi;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.robolectric.Robolectric;
@@ -64,6 +65,7 @@ public final class LuaTestSupport
 		AppSDKTool.mPlayerUIN = 0;
 		registerCallbacks(0);
 		setStatic(FNAdapterYYB.class, "_activity", null);
+		YSDKApi.logout();
 	}
 
 	/** The game's start: AppActivity set up, the Lua callbacks registered, Lua's initPlatformSDK. */

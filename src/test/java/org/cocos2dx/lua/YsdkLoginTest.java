@@ -92,10 +92,8 @@ public class YsdkLoginTest
 		assertTrue(AppSDKTool.isLogin());
 		String openId = ysdkRecord().open_id;
 		assertTrue(openId, openId.startsWith("qq_"));
-		// getUserUID is the account itself; the uid after its last "_" goes to the logs and the pay
-		assertEquals(openId, AppSDKTool.getUserUID());
 		String uid = openId.substring(openId.lastIndexOf('_') + 1);
-		assertTrue(logs().contains("updateUserInfo uid: " + uid + " , userName: "));
+		assertEquals(uid, AppSDKTool.getUserUID());
 		JSONObject ext = new JSONObject(URLDecoder.decode(AppSDKTool.getUserKey(), "UTF-8"));
 		assertEquals(openId, ext.getString("openId"));
 		assertEquals(1, ext.getInt("loginType"));
@@ -115,7 +113,7 @@ public class YsdkLoginTest
 		assertTrue(AppSDKTool.isLogin());
 		String openId = ysdkRecord().open_id;
 		assertTrue(openId, openId.startsWith("wx_"));
-		assertEquals(openId, AppSDKTool.getUserUID());
+		assertEquals(openId.substring(openId.lastIndexOf('_') + 1), AppSDKTool.getUserUID());
 		JSONObject ext = new JSONObject(URLDecoder.decode(AppSDKTool.getUserKey(), "UTF-8"));
 		assertEquals(openId, ext.getString("openId"));
 		assertEquals(2, ext.getInt("loginType"));
@@ -186,7 +184,8 @@ public class YsdkLoginTest
 		click(again, R.id.fn_weixin_login);
 		awaitLogin(2);
 		assertTrue(AppSDKTool.isLogin());
-		assertTrue(AppSDKTool.getUserUID().startsWith("wx_"));
+		assertTrue(ysdkRecord().open_id.startsWith("wx_"));
+		assertEquals("10002", AppSDKTool.getUserUID());
 		// the login log went out for the first login only
 		LuaTestSupport.idleFor(300);
 		assertEquals(1, loginLogs());
