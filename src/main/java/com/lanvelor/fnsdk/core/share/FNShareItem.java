@@ -23,13 +23,4 @@ public class FNShareItem {
 	public String serverId = "";
 	public String shareScene = "";
 	public String action = "";
-
-	@Override
-	public String toString() {
-		return "FNShareItem{title=" + title + ", desc=" + desc + ", link=" + link
-				+ ", thumbPath=" + thumbPath + ", imageUrl=" + imageUrl + ", imagePath=" + imagePath
-				+ ", shareType=" + shareType + ", shareTo=" + shareTo + ", uid=" + uid
-				+ ", roleId=" + roleId + ", roleName=" + roleName + ", serverId=" + serverId
-				+ ", shareScene=" + shareScene + ", action=" + action + "}";
-	}
 }
