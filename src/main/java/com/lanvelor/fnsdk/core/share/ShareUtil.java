@@ -44,16 +44,28 @@ public class ShareUtil {
 			return null;
 		}
 
-		Bitmap.CompressFormat format = isPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-		byte[] data = compress(bitmap, format);
-		// 每次缩小到原来的一半，直到不超过32K
-		while (data.length > SIZE_32K && bitmap.getWidth() > 1 && bitmap.getHeight() > 1) {
-			Bitmap smaller = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, true);
-			bitmap.recycle();
-			bitmap = smaller;
-			data = compress(bitmap, format);
-		}
+		byte[] data = fit32k(bitmap, isPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG);
 		bitmap.recycle();
+		return data;
+	}
+
+	/**
+	 * 压缩图片，每次缩小到原来的一半，直到不超过32K；传入的图片不回收
+	 */
+	public static byte[] fit32k(Bitmap bitmap, Bitmap.CompressFormat format) {
+		byte[] data = compress(bitmap, format);
+		Bitmap current = bitmap;
+		while (data.length > SIZE_32K && current.getWidth() > 1 && current.getHeight() > 1) {
+			Bitmap smaller = Bitmap.createScaledBitmap(current, current.getWidth() / 2, current.getHeight() / 2, true);
+			if (current != bitmap) {
+				current.recycle();
+			}
+			current = smaller;
+			data = compress(current, format);
+		}
+		if (current != bitmap) {
+			current.recycle();
+		}
 		return data;
 	}
 

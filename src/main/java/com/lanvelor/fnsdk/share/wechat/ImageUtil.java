@@ -3,6 +3,8 @@ package com.lanvelor.fnsdk.share.wechat;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.lanvelor.fnsdk.core.share.ShareUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,9 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class ImageUtil {
-
-	/** 微信缩略图最大32K */
-	private static final int SIZE_32K = 32 * 1024;
 
 	/**
 	 * 下载网络图片，解码后不超过 width x height
@@ -63,25 +62,6 @@ public class ImageUtil {
 	 * 压缩图片，必要时缩小，直到不超过32K
 	 */
 	public static byte[] getBitmapByteArrayFit32k(Bitmap bitmap) {
-		byte[] data = compress(bitmap);
-		Bitmap current = bitmap;
-		while (data.length > SIZE_32K && current.getWidth() > 1 && current.getHeight() > 1) {
-			Bitmap smaller = Bitmap.createScaledBitmap(current, current.getWidth() / 2, current.getHeight() / 2, true);
-			if (current != bitmap) {
-				current.recycle();
-			}
-			current = smaller;
-			data = compress(current);
-		}
-		if (current != bitmap) {
-			current.recycle();
-		}
-		return data;
-	}
-
-	private static byte[] compress(Bitmap bitmap) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-		return out.toByteArray();
+		return ShareUtil.fit32k(bitmap, Bitmap.CompressFormat.JPEG);
 	}
 }
