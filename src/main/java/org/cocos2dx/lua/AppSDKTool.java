@@ -51,8 +51,8 @@ public class AppSDKTool
 
 	protected static int mPlayerUIN = 0; // 用户唯一ID
 	protected static String mLocalPhoneInfo = "0|0|0"; // 本地手机信息 型号|系统版本号|手机号
-	protected static boolean mOnPlatformInitWaiting = false; // 平台初始化流程等待中
-	protected static boolean mOnPlatformInitFinished = false; // 平台初始化流程结束
+	protected static volatile boolean mOnPlatformInitWaiting = false; // 平台初始化流程等待中
+	protected static volatile boolean mOnPlatformInitFinished = false; // 平台初始化流程结束
 
 	public static void initActivity(AppActivity _aParent)
 	{
@@ -413,6 +413,10 @@ public class AppSDKTool
 		removeCallBack(m_funcOnFaceBookFriendListGetBack);
 		removeCallBack(m_funcOnFaceBookShareSuccess);
 		removeCallBack(m_funcOnWechatMessage);
+		m_funcShowLog = m_funcShowTip = m_funcOnUserAccountLogout = m_funcOnSwitchUserAccountFinished = 0;
+		m_funcOnLoginFinished = m_funcOnQuitGame = m_funcOnRechargeFinished = m_funcOnBindPhone = 0;
+		m_funcOnCheckBindPhone = m_funcOnVolumeChange = m_funcOnSpeechFinished = m_funcOnSpeechError = 0;
+		m_funcOnPcmFinished = m_funcOnFaceBookFriendListGetBack = m_funcOnFaceBookShareSuccess = m_funcOnWechatMessage = 0;
 	}
 
 	/**
@@ -623,8 +627,8 @@ public class AppSDKTool
 	 */
 	private static void removeCallBack(int func)
 	{
-	    // 0 is the unregistered value and is skipped. The stored IDs are not reset to 0, so after
-	    // clearCallBacks the events still go to the released IDs until new ones are registered.
+	    // 0 is the unregistered value and is skipped. clearCallBacks resets the stored IDs to 0, so
+	    // events after it are dropped until new ones are registered.
 	    if( func != 0 ) Cocos2dxLuaJavaBridge.releaseLuaFunction(func);
 	}
 
@@ -1171,8 +1175,12 @@ public class AppSDKTool
 			// into its default value.
 			m_Platform = null;
 		}
-		// The speech instance stays set after onDestroy, so later speech calls still reach it.
-		if (m_Speech != null) m_Speech.onDestroy();
+		// The speech instance is dropped after onDestroy, so the next initActivity makes a new one.
+		if (m_Speech != null)
+		{
+			m_Speech.onDestroy();
+			m_Speech = null;
+		}
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class PlatformSDK_union extends BasePlatformSDK {
 			@Override
 			public void onSucceed() {
 				// Share and the listeners are set up only after SDK init succeeds. A failed init
-				// leaves them unset, and onPlatformInitFinished is never reported.
+				// leaves them unset and is shown to the player as a toast instead of onPlatformInitFinished.
 				FNShare.getInstance().init(m_Activity);
 				addUserListerner();
 				addRechargeListener();
@@ -52,8 +52,7 @@ public class PlatformSDK_union extends BasePlatformSDK {
 
 			@Override
 			public void onFailed(String msg) {
-
-
+				AppSDKTool.showAndroidLog("SDK初始化失败：" + msg);
 			}
 		});
 	}
@@ -148,10 +147,10 @@ public class PlatformSDK_union extends BasePlatformSDK {
         boolean isSupportSwitchUser = SsjjFNSDK.getInstance().isSurportFunc(SsjjFNTag.FUNC_switchUser);
         if (isSupportSwitchUser) {
             SsjjFNSDK.getInstance().switchUser(m_Activity);
-        }else if(isLogin()){
-        	// Fallback when the SDK has no native switch: set bIsSwitch, log out, and let the
-        	// onLogout listener clear the flag and call login again. While bIsSwitch is true,
-        	// login() does nothing, so a direct login cannot race the pending relogin.
+        }else if(isLogin() && SsjjFNSDK.getInstance().isSurportFunc(SsjjFNTag.FUNC_logout)){
+        	// Fallback when the SDK has no native switch but can log out: set bIsSwitch, log out,
+        	// and let the onLogout listener clear the flag and call login again. While bIsSwitch is
+        	// true, login() does nothing, so a direct login cannot race the pending relogin.
         	bIsSwitch = true;
             logout();
         }else {

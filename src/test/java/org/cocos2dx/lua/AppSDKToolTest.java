@@ -2,6 +2,7 @@ package org.cocos2dx.lua;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.lanvelor.fnsdk.core.FNInfo;
+import com.lanvelor.fnsdk.core.SsjjFNSDK;
+import com.lanvelor.fnsdk.core.listener.SsjjFNInitListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,5 +180,40 @@ public class AppSDKToolTest
 		assertEquals(0, AppSDKTool.getPlatformID());
 		assertTrue(AppSDKTool.isSupportSwitchUser());
 		assertEquals("null", AppSDKTool.getFaceBookUID());
+	}
+
+	@Test
+	public void recreatedActivityGetsItsOwnSpeech()
+	{
+		LuaTestSupport.reset();
+		LuaTestSupport.server();
+		org.robolectric.android.controller.ActivityController<AppActivity> first = Robolectric.buildActivity(AppActivity.class).setup();
+		BaseSpeechSDK destroyed = AppSDKTool.m_Speech;
+		first.destroy();
+		Robolectric.buildActivity(AppActivity.class).setup();
+		assertNotSame(destroyed, AppSDKTool.m_Speech);
+	}
+
+	@Test
+	public void sdkInitFailureIsShownToThePlayer()
+	{
+		LuaTestSupport.setStatic(SsjjFNSDK.class, "sInstance", new SsjjFNSDK()
+		{
+			@Override
+			public void init(android.app.Activity activity, SsjjFNInitListener listener)
+			{
+				listener.onFailed("渠道适配器创建失败");
+			}
+		});
+		try
+		{
+			LuaTestSupport.reset();
+			Robolectric.buildActivity(AppActivity.class).setup();
+			LuaTestSupport.idle();
+			assertEquals("SDK初始化失败：渠道适配器创建失败", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		} finally
+		{
+			LuaTestSupport.setStatic(SsjjFNSDK.class, "sInstance", null);
+		}
 	}
 }

@@ -206,7 +206,11 @@ public class FNAdapterYYB extends SsjjFNAdapter {
         long lastTime = lastClickPayTime;
         lastClickPayTime = System.currentTimeMillis();
         if (lastClickPayTime - lastTime < 8000) {
+            lastClickPayTime = lastTime;
             Toast.makeText(a, "充值操作过于频繁，请稍后...", Toast.LENGTH_LONG).show();
+            if (listener != null) {
+                listener.onFailed("充值操作过于频繁，请稍后...");
+            }
         } else if (FNConfigYYB.isDaojuPay) {
             daojuPay(a, productInfo0, listener);
         } else {
@@ -233,7 +237,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
 
                 @Override
                 public void run() {
-                    if (productInfo.price == null || "".equals(productInfo.price)) {
+                    if (productInfo.price == null || "".equals(productInfo.price) || !TextUtils.isDigitsOnly(productInfo.price)) {
                         if (listener != null) {
                             listener.onFailed("传入金额有误！");
                         }
@@ -1965,6 +1969,10 @@ public class FNAdapterYYB extends SsjjFNAdapter {
             tradeMoney = (int) Integer.valueOf(productInfo.price);
         } catch (NumberFormatException e1) {
             e1.printStackTrace();
+            if (mPayListener != null) {
+                mPayListener.onFailed("传入金额有误！");
+            }
+            return;
         }
 
         if (mUser != null) {

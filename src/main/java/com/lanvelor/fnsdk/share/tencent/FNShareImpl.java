@@ -151,6 +151,7 @@ public class FNShareImpl implements FNShareApi{
 			}
 		}
 		else if(isNotEmpty(item.imageUrl)){
+			item.shareType = "image";
 			shareStyle = ShareStyle.IMAGEURL;
 		}
 		else if(isNotEmpty(item.imagePath)){
@@ -167,8 +168,8 @@ public class FNShareImpl implements FNShareApi{
 		}else{
 			if(listener != null){
 				listener.onFail(item, "参数值不完整：" + item);
-				return;
 			}
+			return;
 		}
 		
 		if(shareTarget != null){

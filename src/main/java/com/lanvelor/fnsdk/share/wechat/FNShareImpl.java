@@ -140,7 +140,9 @@ public class FNShareImpl implements FNShareApi {
 
 		// 跳转到微信公众号资料页
 		if (JumpToBiz.equalsIgnoreCase(shareTo)) {
-			jumpToBiz(shareInfo, listenerWraper);
+			if (!jumpToBiz(shareInfo, listenerWraper)) {
+				listenerWraper.onFail(shareInfo, "调起微信失败");
+			}
 			return;
 		}
 
@@ -211,9 +213,9 @@ public class FNShareImpl implements FNShareApi {
 
 				String title = shareInfo.title;
 				// On the timeline only the title is shown, so the description is appended to it,
-				// e.g. "Title | Desc".
+				// e.g. "Title | Desc", or stands alone when there is no title.
 				if (scene == 1 && isNotEmpty(shareInfo.desc)) {
-					title = title + " | " + shareInfo.desc;
+					title = isNotEmpty(title) ? title + " | " + shareInfo.desc : shareInfo.desc;
 				}
 
 				// A missing or unreadable thumbnail gives null; the link is still shared, without
@@ -373,7 +375,7 @@ public class FNShareImpl implements FNShareApi {
 	private CheckStayInWXTask mTask = null;
 	private static final int CHECK_INTERVAL = 500;
 
-	private void startCheckStayInWX(Activity activity, FNShareItem shareInfo, FNShareListener listener) {
+	private synchronized void startCheckStayInWX(Activity activity, FNShareItem shareInfo, FNShareListener listener) {
 		// Any earlier check is stopped first so only one timer polls at a time.
 		cancelCheckStayInWX();
 
@@ -393,7 +395,7 @@ public class FNShareImpl implements FNShareApi {
 		}
 	}
 
-	private void cancelCheckStayInWX() {
+	private synchronized void cancelCheckStayInWX() {
 		LogUtil.i("cancel check stay");
 
 		if (mTimer != null) {
@@ -436,46 +438,50 @@ public class FNShareImpl implements FNShareApi {
 
 		@Override
 		public void run() {
-			// cancelCheckStayInWX may already have run on another thread; this flag lets a queued
-			// run do nothing.
-			if (!hasCancel) {
-				// getRunningTasks(1) returns at most the top task; get(0) throws if the list is
-				// empty.
-				ActivityManager.RunningTaskInfo runningTaskInfo = am.getRunningTasks(1).get(0);
-				ComponentName cn = runningTaskInfo.topActivity;
+			// Checked and acted on under the same lock as startCheckStayInWX and cancelCheckStayInWX,
+			// so a run that was already under way cannot cancel a newer check.
+			synchronized (FNShareImpl.this) {
+				// cancelCheckStayInWX may already have run on another thread; this flag lets a queued
+				// run do nothing.
+				if (!hasCancel) {
+					// getRunningTasks(1) returns at most the top task; get(0) throws if the list is
+					// empty.
+					ActivityManager.RunningTaskInfo runningTaskInfo = am.getRunningTasks(1).get(0);
+					ComponentName cn = runningTaskInfo.topActivity;
 
-				// 标记已经打开微信分享页面了
-				if ("com.tencent.mm.ui.transmit.SendAppMessageWrapperUI".equalsIgnoreCase(cn.getClassName()))
-					hasOpenWXShareUI = true;
+					// 标记已经打开微信分享页面了
+					if ("com.tencent.mm.ui.transmit.SendAppMessageWrapperUI".equalsIgnoreCase(cn.getClassName()))
+						hasOpenWXShareUI = true;
 
-				if (hasOpenWXShareUI) {
-					// 检测到有回到 微信分享结果页
-					if ("com.tencent.mm.ui.LauncherUI".equalsIgnoreCase(cn.getClassName())) {
-						cancelCheckStayInWX();
+					if (hasOpenWXShareUI) {
+						// 检测到有回到 微信分享结果页
+						if ("com.tencent.mm.ui.LauncherUI".equalsIgnoreCase(cn.getClassName())) {
+							cancelCheckStayInWX();
 						
-						activity.runOnUiThread(new Thread() {
-							public void run() {
-								if (listener != null) {
-									listener.onSucceed(item);
+							activity.runOnUiThread(new Thread() {
+								public void run() {
+									if (listener != null) {
+										listener.onSucceed(item);
+									}
 								}
-							}
-						});
+							});
+						}
+
+						// 已经回到游戏
+						else if (mActivity.getPackageName().equalsIgnoreCase(cn.getPackageName())) {
+							cancelCheckStayInWX();
+						}
+
+						// 其他app也排除
+						else if (!"com.tencent.mm".equals(cn.getPackageName())) {
+							cancelCheckStayInWX();
+						}
 					}
 
-					// 已经回到游戏
-					else if (mActivity.getPackageName().equalsIgnoreCase(cn.getPackageName())) {
+					// 超时停止检测
+					if (System.currentTimeMillis() - startTime > (CHECK_TIME_OUT * 1000)) {
 						cancelCheckStayInWX();
 					}
-
-					// 其他app也排除
-					else if (!"com.tencent.mm".equals(cn.getPackageName())) {
-						cancelCheckStayInWX();
-					}
-				}
-
-				// 超时停止检测
-				if (System.currentTimeMillis() - startTime > (CHECK_TIME_OUT * 1000)) {
-					cancelCheckStayInWX();
 				}
 			}
 		}

@@ -258,9 +258,9 @@ public class ShareWechat {
 	 * 每个请求创建唯一id
 	 */
 	private String buildTransaction(String type) {
-		// Example: "fn_link_1700000000000" followed by "0002". nextInt(4) gives 0–3, so the suffix
-		// is only 0000–0003 and two requests in the same millisecond can share an id.
-		return MessageFormat.format("{0}{1}{2}",FN_TAG, type == null ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis(), String.format("%04d", mRnd.nextInt(4)));
+		// Example: "fn_link_1700000000000" followed by a random "0000"–"9999", so two requests in
+		// the same millisecond seldom share an id.
+		return MessageFormat.format("{0}{1}{2}",FN_TAG, type == null ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis(), String.format("%04d", mRnd.nextInt(10000)));
 	}
 	
 	/**
