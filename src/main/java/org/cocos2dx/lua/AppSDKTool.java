@@ -66,9 +66,9 @@ public class AppSDKTool
 		// Cached as model|release|line number; unreadable values become "" for the first two and
 		// "0" for the number, e.g. "Pixel|13|0". The cache is rebuilt only when initActivity runs
 		// again.
-		mLocalPhoneInfo = getPhoneInfoByType(1) + "|" +
-				getPhoneInfoByType(2) + "|" +
-				getPhoneInfoByType(8);
+		mLocalPhoneInfo = getPhoneInfoByType(INFO_PHONE_MODEL) + "|" +
+				getPhoneInfoByType(INFO_PHONE_VERSION) + "|" +
+				getPhoneInfoByType(INFO_PHONE_NUMBER);
 	}
 
 	public static void setPlatform(BasePlatformSDK platform)
@@ -1211,7 +1211,6 @@ public class AppSDKTool
 			break;
 		case INFO_PHONE_NET:
 			{
-				m_Activity.getApplicationContext();
 				ConnectivityManager conMgr = (ConnectivityManager) (m_Activity.getSystemService(Context.CONNECTIVITY_SERVICE));
 				NetworkInfo networkInfo = conMgr.getActiveNetworkInfo();
 				// No active network is reported as "null"; a network that is present but not
@@ -1249,14 +1248,12 @@ public class AppSDKTool
 						case TelephonyManager.NETWORK_TYPE_EVDO_0:
 						case TelephonyManager.NETWORK_TYPE_EVDO_A:
 						case TelephonyManager.NETWORK_TYPE_EVDO_B:
-						// Numeric literals are used instead of the named constants for these
-						// subtypes.
-						case 14: // TelephonyManager.NETWORK_TYPE_EHRPD
+						case TelephonyManager.NETWORK_TYPE_EHRPD:
 						case TelephonyManager.NETWORK_TYPE_HSUPA:
-						case 15: // TelephonyManager.NETWORK_TYPE_HSPAP
+						case TelephonyManager.NETWORK_TYPE_HSPAP:
 							ret = "3G";
 							break;
-						case 13: // TelephonyManager.NETWORK_TYPE_LTE
+						case TelephonyManager.NETWORK_TYPE_LTE:
 							ret = "4G";
 							break;
 						// Any mobile subtype not listed, including ones newer than LTE, is
