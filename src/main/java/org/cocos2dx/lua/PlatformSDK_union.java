@@ -413,8 +413,6 @@ public class PlatformSDK_union extends BasePlatformSDK {
 
 	private void realShareInfo(String path, String action) {
 		// 最后调用这个接口来分享
-		FNShare.getInstance().getSurportList();
-
 		FNShareItem item = FNShareFactory.createImage(path);
 		item.uid = szOriginUID;
 		item.roleId = String.valueOf(m_iRoleUIN);
@@ -432,14 +430,12 @@ public class PlatformSDK_union extends BasePlatformSDK {
 		  public void onSucceed(FNShareItem item) {
 		      // 分享成功回调
 			  AppSDKTool.showLog("on real shareInfo onSucceed");
-			  String shareTo = item.shareTo;
 		  }
 		
 		  @Override
 		  public void onFail(FNShareItem item, String errMsg) {
 		      // 分享失败回调
 			  AppSDKTool.showLog("on real shareInfo onFail :" + errMsg);
-			  String shareTo = item.shareTo;
 		  }
 
 
@@ -447,7 +443,6 @@ public class PlatformSDK_union extends BasePlatformSDK {
 		  public void onCancel(FNShareItem item) {
 		      // 分享取消回调
 			  AppSDKTool.showLog("on real shareInfo onCancel");
-			  String shareTo = item.shareTo;
 		  }
 		};
 		
