@@ -253,8 +253,8 @@ public class FNAdapterYYB extends SsjjFNAdapter {
                         try {
                             json.put("callback", callbackInfo);
 
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         String extraInfo = json.toString();
 
@@ -285,7 +285,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
                                         }
 
                                         @Override
-                                        public void onCompleted(Bundle arg0) {
+                                        public void onCompleted(Bundle data) {
                                             sendEvent("order_succ", mFNSDKOrderId.split("_")[0]
                                                     + "->" + (System.currentTimeMillis() - start));
                                             a.runOnUiThread(new Runnable() {
@@ -404,7 +404,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (mPayListener != null) {
                     mPayListener.onFailed("查询余额失败: " + msg + " " + code);
                 }
@@ -426,7 +426,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, "重试", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // 重试
                 doPaySucceedNew(order, ret, state);
             }
@@ -447,7 +447,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, "重试", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // 重试
                 doPaySucceedNew(order, ret, state);
             }
@@ -472,7 +472,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, "确定", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (mPayListener != null) {
                     mPayListener.onFailed("发货失败: " + msg + " " + code);
                 }
@@ -498,7 +498,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, "是", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // ok
                 LostOrder order = new LostOrder();
                 order.roleId = productInfo.roleId;
@@ -538,7 +538,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "否", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // cancel
                 doPayNew(a, productInfo, callbackInfo);
             }
@@ -590,7 +590,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
             String errorMsg = "";
 
             @Override
-            protected Integer doInBackground(String... arg0) {
+            protected Integer doInBackground(String... params) {
                 int cnt = 0;
                 final int RETRY_COUNT = retryCount > 0 ? retryCount : 1;
 
@@ -713,7 +713,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
             private String errorMsg = "";
 
             @Override
-            protected Integer doInBackground(String... arg0) {
+            protected Integer doInBackground(String... params) {
                 int cnt = 0;
                 final int RETRY_COUNT = retryCount > 0 ? retryCount : 1;
                 final int RETRY_PERIOD = retryPeriodMs > 0 ? retryPeriodMs : 2000;
@@ -833,7 +833,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
         AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
 
             @Override
-            protected String doInBackground(String... arg0) {
+            protected String doInBackground(String... params) {
                 String s = "";
                 try {
                     s = SsjjFNUtility.openUrl(context, url, "GET", parameters);
@@ -1064,11 +1064,11 @@ public class FNAdapterYYB extends SsjjFNAdapter {
 
     private UserListener ysdkUserListener = new UserListener() {
         @Override
-        public void OnWakeupNotify(WakeupRet WakeupRet) {
-            if (WakeupRet.flag != 0
-                    && WakeupRet.flag != 3302
-                    && WakeupRet.flag != 3303) {
-                if (WakeupRet.flag == 3301) {
+        public void OnWakeupNotify(WakeupRet ret) {
+            if (ret.flag != 0
+                    && ret.flag != 3302
+                    && ret.flag != 3303) {
+                if (ret.flag == 3301) {
                     if (mUserListener != null) {
                         LogUtil.i("回调logout");
                         mUserListener.onLogout();
@@ -1373,7 +1373,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
         loginDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 if (mUserListener != null) {
                     LogUtil.i("回调onLoginCancel：取消登录对话框");
                     mUserListener.onLoginCancel();
@@ -1392,7 +1392,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
         qqLogin.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 qqLogin();
             }
         });
@@ -1401,7 +1401,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
         wxLogin.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 weixinLogin();
             }
         });
@@ -1414,7 +1414,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
             btnTemp.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     tempLogin(_activity);
                 }
             });
@@ -1919,8 +1919,8 @@ public class FNAdapterYYB extends SsjjFNAdapter {
                     try {
                         json.put("callback", callbackInfo);
 
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                     String extraInfo = json.toString();
 
@@ -1943,7 +1943,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
                         }
 
                         @Override
-                        public void onCompleted(Bundle arg0) {
+                        public void onCompleted(Bundle data) {
                             a.runOnUiThread(new Runnable() {
 
                                 @Override
@@ -1967,8 +1967,8 @@ public class FNAdapterYYB extends SsjjFNAdapter {
         int tradeMoney = 0;
         try {
             tradeMoney = (int) Integer.valueOf(productInfo.price);
-        } catch (NumberFormatException e1) {
-            e1.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
             if (mPayListener != null) {
                 mPayListener.onFailed("传入金额有误！");
             }
