@@ -700,7 +700,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
 
         String notifyUrl = FNConfigYYB.notifyUrl.replace("fnsdk", "fnapi");
 
-        int money = (int) Integer.valueOf(order.money);
+        int money = Integer.valueOf(order.money);
         queryBalanceByUrl(_activity, retryCount, retryPeriod, notifyUrl, money, parameters, listener);
     }
 
@@ -1966,7 +1966,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
 
         int tradeMoney = 0;
         try {
-            tradeMoney = (int) Integer.valueOf(productInfo.price);
+            tradeMoney = Integer.valueOf(productInfo.price);
         } catch (NumberFormatException e) {
             e.printStackTrace();
             if (mPayListener != null) {
