@@ -17,8 +17,6 @@ import com.tencent.tauth.UiError;
 
 import java.util.ArrayList;
 
-import org.json.JSONObject;
-
 /**
  * Process-wide singleton that holds the item and listener of one share at a time. A new share
  * overwrites them, so results go to the most recent caller.
@@ -454,7 +452,6 @@ public class TencentShare implements IShareManager {
 				switch (msg.what) {
 				case ON_COMPLETE:
 					// The response content is not used. Any completion counts as success.
-					JSONObject obj = (JSONObject) msg.obj;
 					TencentShare.getInstance().finishShareOnSuccess();
 					break;
 				case ON_ERROR:
@@ -562,10 +559,10 @@ public class TencentShare implements IShareManager {
 		// 针对以http请求调起客户端分享的接口，需要再SDK内部回调Tencent.handleResultData，接管上层的回调，
 		//否则接入该接口后您无法获得OpenApi的回调结果
 		if(mTencent != null){
-			// Only these two request codes with result code -1 reach handleResultData. Any other
+			// Only these two request codes with RESULT_OK reach handleResultData. Any other
 			// combination produces no callback from this path.
 			if (requestCode == 10103 || requestCode == 10104) {
-				if (resultCode == -1) {
+				if (resultCode == Activity.RESULT_OK) {
 					Tencent.handleResultData(data, TencentShare.getInstance().getShareBaseUIListener());
 				}
 			}
