@@ -165,8 +165,7 @@ public class FNShareImpl implements FNShareApi {
 		sendInfo.listener = listener;
 		ShareWechatCallback.getInstance().onSend(req, sendInfo);
 
-		boolean hasSend = ShareWechat.getInstance().send(req);
-		return hasSend;
+		return ShareWechat.getInstance().send(req);
 	}
 
 	/**

@@ -87,9 +87,9 @@ public class WXEntryActivity extends YSDKWXEntryActivity {
 		boolean result = false;
 		try {
 			// 获取调用的方法
-			Method methob = instance.getClass().getMethod(func, paramTypes);
+			Method method = instance.getClass().getMethod(func, paramTypes);
 			// 调用方法
-			methob.invoke(instance, paramValues);
+			method.invoke(instance, paramValues);
 			// 成功调用
 			result = true;
 		} catch (Exception e) {
