@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the fn SDK core's jobs rest on. */
+/** The rules that the fn SDK core's calls rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FnCoreRulesTest
 {

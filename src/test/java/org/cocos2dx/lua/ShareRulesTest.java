@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The rules the share jobs rest on, driven through the two share plugins directly. */
+/** The rules that sharing rests on, driven through the two share plugins directly. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareRulesTest
 {

@@ -36,7 +36,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.List;
 
-/** Issue 5's jobs: AppSDKTool.shareInfo as Lua calls it, after login and role info. */
+/** Share: AppSDKTool.shareInfo as Lua calls it, after login and role info. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest
 {

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6: speech through AppSDKTool as Lua calls it, on Robolectric's speech, TTS and audio shadows. */
+/** Speech through AppSDKTool as Lua calls it, on Robolectric's speech, TTS and audio shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest
 {

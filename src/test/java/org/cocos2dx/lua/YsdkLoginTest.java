@@ -27,7 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 4: login, guest login, logout and switch user over the YSDK stand-in, as Lua calls them.
+ * Login, guest login, logout and switch user over the YSDK stand-in, as Lua calls them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YsdkLoginTest

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 4: recharge and item pay over the YSDK stand-in and the fn server stand-in, as Lua calls
+ * Recharge and item pay over the YSDK stand-in and the fn server stand-in, as Lua calls
  * them, and the pay rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

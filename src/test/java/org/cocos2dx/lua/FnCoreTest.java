@@ -25,9 +25,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The jobs of the fn SDK core, each through AppSDKTool as Lua calls it. */
+/** The fn SDK core's calls, each through AppSDKTool as Lua makes it. */
 @RunWith(RobolectricTestRunner.class)
-public class FnCoreJobsTest
+public class FnCoreTest
 {
 	/** Starts the game as Lua does, without waiting for the platform's end. */
 	static AppActivity launch()
