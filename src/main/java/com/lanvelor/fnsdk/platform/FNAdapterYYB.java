@@ -1841,7 +1841,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
             if (mUser == null) {
                 mUser = new FNYybUser();
             }
-            mUser.loginType = (ret.platform == 1 ? LOGINTYPE_QQ : LOGINTYPE_WX);
+            mUser.loginType = (ret.platform == ePlatform.QQ.val() ? LOGINTYPE_QQ : LOGINTYPE_WX);
             mUser.openId = ret.open_id;
             mUser.pf = ret.pf;
             mUser.pfKey = ret.pf_key;
