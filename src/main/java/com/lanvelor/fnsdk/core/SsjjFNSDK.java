@@ -173,7 +173,7 @@ public class SsjjFNSDK {
         }
     }
 
-    private void loadShareConfig(Activity activity, SsjjFNParams params, final SsjjFNListener listener) {
+    private void loadShareConfig(final Activity activity, SsjjFNParams params, final SsjjFNListener listener) {
         final SsjjFNParameters p = new SsjjFNParameters();
         for (Map.Entry<String, String> e : params.map.entrySet()) {
             p.add(e.getKey(), e.getValue());
@@ -181,7 +181,6 @@ public class SsjjFNSDK {
         p.add("fngid", FNConfig.fn_gameId);
         p.add("fnpid", FNConfig.fn_platformId);
         final String url = FNConfig.fn_serverUrl + PATH_SHARE_CONFIG;
-        final Activity a = activity;
 
         SsjjFNLogManager.getInstance().execAsyncTask(new AsyncTask<String, String, String>() {
             private JSONObject config;
@@ -189,7 +188,7 @@ public class SsjjFNSDK {
             @Override
             protected String doInBackground(String... args) {
                 try {
-                    JSONObject json = new JSONObject(SsjjFNUtility.openUrl(a, url, "GET", p));
+                    JSONObject json = new JSONObject(SsjjFNUtility.openUrl(activity, url, "GET", p));
                     if (json.optInt("ret", -99) != 0) {
                         return "加载分享配置失败 " + json.optInt("ret", -99) + " " + json.optString("msg");
                     }

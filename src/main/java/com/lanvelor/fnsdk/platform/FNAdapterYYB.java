@@ -156,8 +156,7 @@ public class FNAdapterYYB extends SsjjFNAdapter {
     }
 
     @Override
-    public void login(Activity a) {
-        final Activity activity = a;
+    public void login(final Activity activity) {
         activity.runOnUiThread(new Runnable() {
 
             @Override
